@@ -1,0 +1,5 @@
+package talrevo.premieraccess;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

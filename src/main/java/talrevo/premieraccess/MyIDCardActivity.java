@@ -142,6 +142,7 @@ public class MyIDCardActivity extends Activity {
                                 b.putString("EffectiveDate", member.EffectiveDate);
                                 b.putBoolean("Elibible", member.Eligible);
                                 b.putString("CIN", member.CIN);
+                                b.putString("PCD", member.PCDName);
 
                                 myIDCardDetailActivityIntent.putExtras(b);
                                 startActivity(myIDCardDetailActivityIntent);

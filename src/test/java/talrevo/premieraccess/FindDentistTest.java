@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Looper;
@@ -98,7 +97,6 @@ public class FindDentistTest extends AppTest {
 
     @Test
     public void currentLocationIsUsedOnceFound() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         FindDentistActivity fd = findDentist("utah12", "dental12u");
         click(fd, R.id.GetLocationBtn);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -56,12 +56,12 @@ public abstract class AppTest {
 
     /** The activity that 'from' starts next, created and shown as the system would. */
     protected static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(cls.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(cls, started[0]).setup().get();
+        Intent started = nextIntent(from);
+        assertEquals(cls.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, started).setup().get();
     }
 
+    /** The next intent that 'from' starts. */
     protected static Intent nextIntent(Activity from) {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);

@@ -103,12 +103,15 @@ public class DentistDetailActivity extends Activity {
 		            wv.setBackgroundColor(0);
 		            wv.setPictureListener(new MyPictureListener());
 		        } else {
+		        	LoadingDialog.dismiss();
 		        	Toast.makeText(getApplicationContext(), "There was a problem getting Dentist details", Toast.LENGTH_LONG).show();
 		        	DentistDetailActivity.this.finish();
 		        }
 			} catch (Exception ex) {
 				Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
 				LoadingDialog.dismiss();
+				Toast.makeText(getApplicationContext(), "There was a problem getting Dentist details", Toast.LENGTH_LONG).show();
+				DentistDetailActivity.this.finish();
 			}
         }
     }

@@ -64,7 +64,7 @@ public class FindDentistActivity extends Activity {
     public void onCreate(Bundle icicle) {                
                findCurLocationTimer =new Timer();
         //get saved prefs
-        myPrefs = getSharedPreferences("PremierAccessPrefs", MODE_WORLD_READABLE);
+        myPrefs = getSharedPreferences("PremierAccessPrefs", MODE_PRIVATE);
         programId = myPrefs.getInt("PROGRAMID", 1);
         super.onCreate(icicle);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -110,8 +110,8 @@ public class FindDentistActivity extends Activity {
             crit.setAltitudeRequired(false);
             crit.setBearingRequired(false);
             crit.setCostAllowed(true);
-            lm.getBestProvider(crit, true);
-           lm.requestLocationUpdates("network", 5000, (float) 100.0, locationListener);
+            String bestProvider = lm.getBestProvider(crit, true);
+           lm.requestLocationUpdates(lm.getAllProviders().contains("network") ? "network" : bestProvider, 5000, (float) 100.0, locationListener);
         } catch (Exception ex) {
             Logger.getLogger(FindDentistActivity.class.getName()).log(Level.SEVERE, "LocationManager services not available!", ex);
         }
@@ -187,7 +187,7 @@ public class FindDentistActivity extends Activity {
             }
         });
         //get prefs
-        SharedPreferences myPrefs = getSharedPreferences("PremierAccessPrefs", MODE_WORLD_READABLE);
+        SharedPreferences myPrefs = getSharedPreferences("PremierAccessPrefs", MODE_PRIVATE);
         Integer programId = myPrefs.getInt("PROGRAMID", -1);
         Integer groupSubType = myPrefs.getInt("GROUPSUBTYPE", -1);
         //decide whether the specialty option is shown for this group/program
@@ -241,6 +241,12 @@ public class FindDentistActivity extends Activity {
             }
         });
     }
+    @Override
+    protected void onDestroy() {
+        lm.removeUpdates(locationListener);
+        findCurLocationTimer.cancel();
+        super.onDestroy();
+    }
       private String getSpecialtyCode(int idxSelected) {
           
            return ((String)(SpecialtyOptions[idxSelected])).equalsIgnoreCase("General Practitioner") ? "1"  :
@@ -265,6 +271,7 @@ public class FindDentistActivity extends Activity {
                // a cancelled Timer cannot schedule again
                findCurLocationTimer = new Timer();
             loadingDialog.dismiss();
+            loadingDialog = null;
          FindDentistActivity.this.edit.setText("Current Location");
         FindDentistActivity.this.edit.setTextColor(Color.BLUE);}
             Logger.getLogger(FindDentistActivity.class.getName()).log(Level.SEVERE,"Location Changed : Long("+Longitude+") Lat("+Latitude+")");
@@ -311,7 +318,7 @@ public class FindDentistActivity extends Activity {
                         Map<String, String> mp = new HashMap<String, String>();
                         //add params to hash map
                         mp.put("sensor", "false");
-                        mp.put("address", findDestistLocationText.replace(" ", "+"));
+                        mp.put("address", findDestistLocationText);
                         String jsonStr = geocodeRest.readUrl(geocodeRest.createRESTUrl("http://maps.google.com/maps/api/geocode/json", mp), "GET");
                         //parse through JSON string into lat and long
                         org.json.JSONObject jObj = new org.json.JSONObject(jsonStr);
@@ -320,13 +327,14 @@ public class FindDentistActivity extends Activity {
                     } //catch exception
                     catch (Exception ex) {
                         Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
+                        return result; // no coordinates for this address
                     }
                 }
 
                 RESTHandler dentistRest = new RESTHandler();
                 String baseURL = FindDentistActivity.this.getString(R.string.rest_url);
                 //get credentials
-                SharedPreferences myPrefs = getSharedPreferences("PremierAccessPrefs", MODE_WORLD_READABLE);
+                SharedPreferences myPrefs = getSharedPreferences("PremierAccessPrefs", MODE_PRIVATE);
                 String username = myPrefs.getString("USERNAME", null);
                 String password = myPrefs.getString("PASSWORD", null);
                 Logger.getLogger(FindDentistActivity.class.getName()).log(Level.SEVERE, "Program ID: " + programId);

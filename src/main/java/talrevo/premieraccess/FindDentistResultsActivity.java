@@ -55,6 +55,7 @@ public class FindDentistResultsActivity extends Activity {
         if(providerJSON.equals("")) {
             Toast.makeText(getApplicationContext(), "There was a problem getting Dentist information", Toast.LENGTH_LONG).show();
             this.finish();
+            return;
         }
         
         // Set the correct values to the buttons

@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 public class LogoutIntentService extends IntentService {
     public static final String LOGOUT_INTENT = "com.talrevo.custom.intent.action.LOGOUT";
     
-    protected Timer timer;
+    protected static Timer timer;	// shared by each start of the service, so a new start replaces it
     protected TimerTask timerTask;
     
     public LogoutIntentService() {
@@ -20,7 +20,10 @@ public class LogoutIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent workIntent) {            
-        // Set up a new timer. 
+        // Cancel the running timer and set up a new one.
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         this.timer = new Timer();
         this.timerTask = new TimerTask() {
             @Override

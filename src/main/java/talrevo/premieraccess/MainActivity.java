@@ -73,6 +73,8 @@ public class MainActivity extends Activity {
                             ((EditText) findViewById(R.id.Password)).setText("");
                             Intent mainMenuIntent = new Intent(getApplicationContext(), MainMenuActivity.class);
                             startActivity(mainMenuIntent);
+                        } else if(msg.arg1 == 2) {
+                            Toast.makeText(getApplicationContext(), "There was a problem connecting to the server", Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(getApplicationContext(), "Username or Password is invalid", Toast.LENGTH_LONG).show();
                         }
@@ -119,6 +121,7 @@ public class MainActivity extends Activity {
                                 }
                             } catch(Exception ex) {
                                 Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
+                                returnMsg.arg1 = 2;
                             }
                         }
                         
@@ -179,7 +182,7 @@ public class MainActivity extends Activity {
 
     private static class MyStateSaver
     {
-        public boolean showSplashScreen = true;
+        public boolean showSplashScreen = false;
 
         public MyStateSaver()
         {

@@ -51,7 +51,7 @@ public class MyBenefitDetailsActivity extends Activity{
             finish();
         }
 
-        SharedPreferences myPrefs = getSharedPreferences("PremierAccessPrefs", MODE_WORLD_READABLE);
+        SharedPreferences myPrefs = getSharedPreferences("PremierAccessPrefs", MODE_PRIVATE);
         UserName = myPrefs.getString("USERNAME", null);
         Password = myPrefs.getString("PASSWORD", null);
         Integer programId = myPrefs.getInt("PROGRAMID", -1);
@@ -116,33 +116,48 @@ public class MyBenefitDetailsActivity extends Activity{
         builder.setPositiveButton("Send", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                RESTHandler rest = new RESTHandler();
-                String baseURL = getString(R.string.rest_url);
+                final RESTHandler rest = new RESTHandler();
+                final String baseURL = getString(R.string.rest_url);
 
-                try {
-                    Map<String,String> mp = new HashMap<String,String>();
-                    mp.put("Username", UserName);
-                    mp.put("Password", Password);
-                    mp.put("MemberId", MemberId);
-                    mp.put("NetworkType", NetworkType);
-                    mp.put("SendType", FaxEmailChoice.toLowerCase());
+                new Thread() {
+                    public void run() {
+                        try {
+                            Map<String,String> mp = new HashMap<String,String>();
+                            mp.put("Username", UserName);
+                            mp.put("Password", Password);
+                            mp.put("MemberId", MemberId);
+                            mp.put("NetworkType", NetworkType);
+                            mp.put("SendType", FaxEmailChoice.toLowerCase());
 
-                    String SendDestination = ((EditText)dialogLayout.findViewById(R.id.SendDestinationText)).getText().toString();
+                            String SendDestination = ((EditText)dialogLayout.findViewById(R.id.SendDestinationText)).getText().toString();
 
-                    // Fax numbers are sent as an address of the email-to-fax gateway
-                    if(FaxEmailChoice.equalsIgnoreCase("fax")){
-                        SendDestination = "1" + SendDestination + "@faxgateway.example";
+                            // Fax numbers are sent as an address of the email-to-fax gateway
+                            if(FaxEmailChoice.equalsIgnoreCase("fax")){
+                                SendDestination = "1" + SendDestination + "@faxgateway.example";
+                            }
+
+                            mp.put("SendDestination", SendDestination);
+                            String fullUrl = rest.createRESTUrl(baseURL+"SendBenefitDetails", mp);
+                            // Confirm only when the server reports the message as sent
+                            if (new JSONObject(rest.readUrl(fullUrl)).getString("Status").equalsIgnoreCase("Success")) {
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        showEmailFaxSentConfirmation();
+                                    }
+                                });
+                                return;
+                            }
+
+                        } catch (Exception ex) {
+                            Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
+                        }
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(getApplicationContext(), "Email/Fax was not sent", Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
-
-                    mp.put("SendDestination", SendDestination);
-                    String fullUrl = rest.createRESTUrl(baseURL+"SendBenefitDetails", mp);
-                    rest.readUrl(fullUrl);
-
-                    showEmailFaxSentConfirmation();
-
-                } catch (Exception ex) {
-                    Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
-                }
+                }.start();
                 dialog.dismiss();
             }
 

@@ -48,10 +48,10 @@ public class MyBenefitSummaryActivity extends Activity{
         super.onCreate(icicle);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.benefit_summary);
-        myPrefs = getSharedPreferences("PremierAccessPrefs", MODE_WORLD_READABLE);
+        myPrefs = getSharedPreferences("PremierAccessPrefs", MODE_PRIVATE);
         b = getIntent().getExtras();
 
-        SharedPreferences mPrefs = getSharedPreferences("PremierAccessPrefs", MODE_WORLD_READABLE);
+        SharedPreferences mPrefs = getSharedPreferences("PremierAccessPrefs", MODE_PRIVATE);
         Integer programId = mPrefs.getInt("PROGRAMID", -1);
         Integer groupSubType = mPrefs.getInt("GROUPSUBTYPE", -1);
 
@@ -96,7 +96,15 @@ public class MyBenefitSummaryActivity extends Activity{
                     DefaultHttpClient httpclient = new DefaultHttpClient();
                     HttpResponse response = httpclient.execute(new HttpGet(rest.createRESTUrl(baseURL+"BenefitSummary", mp)));
 
-                    response.getEntity().writeTo(new FileOutputStream(new File(dat_JSON)));
+                    if (response.getStatusLine().getStatusCode() != 200) {
+                        throw new Exception("Server answered " + response.getStatusLine());
+                    }
+                    FileOutputStream out = new FileOutputStream(new File(dat_JSON));
+                    try {
+                        response.getEntity().writeTo(out);
+                    } finally {
+                        out.close();
+                    }
 
                     Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, "Downloaded file to: "+dat_JSON);
                 } catch (Exception ex) {
@@ -185,6 +193,7 @@ public class MyBenefitSummaryActivity extends Activity{
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://docs.google.com/gview?embedded=true&url=" + url));
                         startActivity(browserIntent);
+                        finish();
                     }
                 } catch (Exception ex) {
                     Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);

@@ -49,7 +49,7 @@ public class MyBenefitsActivity extends Activity {
         setContentView(R.layout.benefits);
 
         // Get the relevant preferences from the application preferences
-        myPrefs = getSharedPreferences("PremierAccessPrefs", MODE_WORLD_READABLE);
+        myPrefs = getSharedPreferences("PremierAccessPrefs", MODE_PRIVATE);
 
         LinearLayout myBenefitsButton = (LinearLayout) findViewById(R.id.BenefitsBarBtn);
         myBenefitsButton.setBackgroundResource(R.drawable.bg_tabpress9patch);
@@ -223,29 +223,45 @@ public class MyBenefitsActivity extends Activity {
                 // This is called when the user clicks Send for entering Fax or Email. It sends a request to the web service
                 // to email/fax the benefit summary
 
-                RESTHandler rest = new RESTHandler();
-                String baseURL = getString(R.string.rest_url);
-                SharedPreferences myPrefs = getSharedPreferences("PremierAccessPrefs", MODE_WORLD_READABLE);
+                final RESTHandler rest = new RESTHandler();
+                final String baseURL = getString(R.string.rest_url);
+                final SharedPreferences myPrefs = getSharedPreferences("PremierAccessPrefs", MODE_PRIVATE);
 
-                try {
-                    Map<String,String> mp = new HashMap<String,String>();
-                    mp.put("Username", myPrefs.getString("USERNAME", null));
-                    mp.put("Password", myPrefs.getString("PASSWORD", null));
-                    mp.put("MemberId", SelectedMemberId);
-                    mp.put("NetworkType", "1");
-                    mp.put("SendType", FaxEmailChoice.toLowerCase());
-                    String SendDestination = ((EditText) dialogLayout.findViewById(R.id.SendDestinationText)).getText().toString();
-                    if (FaxEmailChoice.equalsIgnoreCase("fax")) {
-                        SendDestination = "1" + SendDestination + "@fax.example";
+                new Thread() {
+                    public void run() {
+                        try {
+                            Map<String,String> mp = new HashMap<String,String>();
+                            mp.put("Username", myPrefs.getString("USERNAME", null));
+                            mp.put("Password", myPrefs.getString("PASSWORD", null));
+                            mp.put("MemberId", SelectedMemberId);
+                            mp.put("NetworkType", "1");
+                            mp.put("SendType", FaxEmailChoice.toLowerCase());
+                            String SendDestination = ((EditText) dialogLayout.findViewById(R.id.SendDestinationText)).getText().toString();
+                            if (FaxEmailChoice.equalsIgnoreCase("fax")) {
+                                SendDestination = "1" + SendDestination + "@fax.example";
+                            }
+                            mp.put("SendDestination", SendDestination);
+                            Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, baseURL + "SendBenefitSummary");
+                            // Confirm only when the server reports the message as sent
+                            if (new JSONObject(rest.readUrl(rest.createRESTUrl(baseURL + "SendBenefitSummary", mp))).getString("Status").equalsIgnoreCase("Success")) {
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        showEmailFaxSentConfirmation();
+                                    }
+                                });
+                                return;
+                            }
+                        }
+                        catch (Exception ex){
+                            Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
+                        }
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(getApplicationContext(), "Email/Fax was not sent", Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
-                    mp.put("SendDestination", SendDestination);
-                    Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, baseURL + "SendBenefitSummary");
-                    rest.readUrl(rest.createRESTUrl(baseURL + "SendBenefitSummary", mp));
-                    showEmailFaxSentConfirmation();
-                }
-                catch (Exception ex){
-                    Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
-                }
+                }.start();
 
                 dialog.dismiss();
             }
@@ -443,7 +459,7 @@ public class MyBenefitsActivity extends Activity {
                         // when the option is chosen after clicking on the Benefit Summary button
                         benefitSummaryBtn.setTag(members.getJSONObject(i).getString("MemberId"));
                         // Enable this button only for eligible members of certain programs and group sub types
-                        SharedPreferences myPrefs = getSharedPreferences("PremierAccessPrefs", MODE_WORLD_READABLE);
+                        SharedPreferences myPrefs = getSharedPreferences("PremierAccessPrefs", MODE_PRIVATE);
                         Integer programId = myPrefs.getInt("PROGRAMID", -1);
                         Integer groupSubType = myPrefs.getInt("GROUPSUBTYPE", -1);
                         if ((programId != 6 && groupSubType != 12 && programId != 12 && programId != 13
@@ -514,6 +530,8 @@ public class MyBenefitsActivity extends Activity {
             }
             catch (Exception ex){
                 Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
+                Toast.makeText(getApplicationContext(), "There was a problem getting My Benefits", Toast.LENGTH_LONG).show();
+                finish();	// so this activity won't appear in the back stack
             }
 
             // Remove the progress dialog

@@ -192,6 +192,8 @@ public class MyIDCardActivity extends Activity {
                 }
             } catch (Exception ex) {
                 Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
+                Toast.makeText(getApplicationContext(),"There was a problem getting Member Information", Toast.LENGTH_LONG).show();
+                finish();
             }
 
             LoadingDialog.dismiss();

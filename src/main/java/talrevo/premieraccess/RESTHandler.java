@@ -1,5 +1,7 @@
 package talrevo.premieraccess;
 
+import android.net.Uri;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -51,15 +53,13 @@ public class RESTHandler {
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
             for (int i = 0; i < queryString.length; i++) {
-                // Each pair needs text on both sides of '='; anything after a second '=' is
-                // dropped.
-                Key = queryString[i].split("=")[0];
-                Value = queryString[i].split("=")[1];
+                // Values come percent-encoded from createRESTUrl; an empty value stays empty.
+                Key = queryString[i].split("=", 2)[0];
+                Value = Uri.decode(queryString[i].split("=", 2)[1]);
                 nameValuePairs.add(new BasicNameValuePair(Key, Value));
             }
             try {
-                // Keys and values are form-encoded here, so the URL built by createRESTUrl should
-                // carry them unencoded.
+                // Keys and values are form-encoded again here for the body.
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 org.apache.http.HttpResponse response = httpclient.execute(httppost);
                 InputStream is = response.getEntity().getContent();
@@ -75,6 +75,8 @@ public class RESTHandler {
                 // A failed POST is only logged and returns the empty string, while a failed GET
                 // throws to the caller.
                 Logger.getLogger(RESTHandler.class.getName()).log(Level.SEVERE, null, ex);
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         } else { //handles as GET
             URL url;
@@ -108,7 +110,7 @@ public class RESTHandler {
             Entry<String, String> m = (Entry<String, String>) it.next();
             key = (String) m.getKey();
             value = (String) m.getValue();
-            URL += key + "=" + value + "&";
+            URL += key + "=" + Uri.encode(value) + "&";
         }
         Logger.getLogger(RESTHandler.class.getName()).log(Level.SEVERE, baseURL);
         // Drops the trailing '&', or the '?' when the map is empty. For example, {a=1, b=2} gives

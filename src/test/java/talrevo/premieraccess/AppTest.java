@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -112,13 +113,15 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types into the latest fax/email dialog and presses Send. */
-    protected static void sendTo(String destination) {
+    /** Types into the latest fax/email dialog, presses Send and returns the title of the confirmation or the toast. */
+    protected static String sendTo(String destination) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.SendDestinationText)).setText(destination);
+        ShadowToast.reset();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Email/Fax sent", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog || ShadowToast.getLatestToast() != null);
+        return ShadowAlertDialog.getLatestAlertDialog() != dialog
+                ? shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString() : ShadowToast.getTextOfLatestToast();
     }
 
     /** The newest message that the stand-in sent for this endpoint. */

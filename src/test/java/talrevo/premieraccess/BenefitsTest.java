@@ -124,9 +124,18 @@ public class BenefitsTest extends AppTest {
         choose(1);
         choose(0);
         assertEquals("Enter Email Address", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        sendTo("alice@example.com");
+        assertEquals("Email/Fax sent", sendTo("alice@example.com"));
         String mail = outbox("SendBenefitSummary");
         assertTrue(mail, mail.startsWith("To: alice@example.com\nType: email\nSubject: Benefit Summary"));
+    }
+
+    @Test
+    public void sendWithoutDestinationSaysItWasNotSent() {
+        MyBenefitsActivity b = benefits("alice", "dental1");
+        button(b, 0, 0).performClick();
+        choose(1);
+        choose(0);
+        assertEquals("Email/Fax was not sent", sendTo(""));
     }
 
     @Test
@@ -170,7 +179,7 @@ public class BenefitsTest extends AppTest {
         MyBenefitDetailsActivity d = next(b, MyBenefitDetailsActivity.class);
         click(d, R.id.FaxEmailBtn);
         choose(1);
-        sendTo("9165550100");
+        assertEquals("Email/Fax sent", sendTo("9165550100"));
         String fax = outbox("SendBenefitDetails");
         assertTrue(fax, fax.startsWith("To: 19165550100@faxgateway.example\nType: fax\nSubject: Benefit Details"));
     }

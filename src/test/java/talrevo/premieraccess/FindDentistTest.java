@@ -20,6 +20,8 @@ import android.widget.LinearLayout;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,10 +78,29 @@ public class FindDentistTest extends AppTest {
     public void searchWithoutLocationOrMatchSaysSo() {
         FindDentistActivity fd = findDentist("alice", "dental1");
         assertEquals("Please enter a Zip Code or Address", toastAfterSearch(fd));
-        type(fd, R.id.FindDentistLocationText, "Atlantis");
-        assertEquals("Could not find a Dentist.", toastAfterSearch(fd));
         type(fd, R.id.FindDentistLocationText, "90012");
         assertEquals("Could not find a Dentist.", toastAfterSearch(fd));
+        type(fd, R.id.FindDentistLocationText, "95814");
+        search(fd);
+        type(fd, R.id.FindDentistLocationText, "Atlantis"); // the geocoder knows no such place
+        assertEquals("Please enter a Zip Code or Address", toastAfterSearch(fd));
+    }
+
+    @Test
+    public void anAddressWithAnAmpersandIsFound() {
+        FindDentistActivity fd = findDentist("alice", "dental1");
+        type(fd, R.id.FindDentistLocationText, "10th & J St, Sacramento 95814");
+        assertEquals(2, ((ViewGroup) search(fd).findViewById(R.id.ProviderList)).getChildCount());
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheLocationUpdates() {
+        ActivityController<FindDentistActivity> c = Robolectric.buildActivity(FindDentistActivity.class).setup();
+        FindDentistActivity fd = c.get();
+        assertEquals(1, shadowOf(fd.lm).getLocationUpdateListeners().size());
+        click(fd, R.id.ContactBarBtn);
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(fd.lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -112,7 +112,7 @@ public class IDCardTest extends AppTest {
         MyIDCardDetailActivity c = card("utah12", "dental12u", 0);
         click(c, R.id.SendBtn);
         choose(0);
-        sendTo("uma@example.com");
+        assertEquals("Email/Fax sent", sendTo("uma@example.com"));
         String mail = outbox("MemberIDCard");
         assertTrue(mail, mail.startsWith("To: uma@example.com\nType: email\nSubject: Member ID Card for Uma Utley"));
         assertTrue(mail, mail.contains("UT500123"));

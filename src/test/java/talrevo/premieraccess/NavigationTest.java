@@ -1,6 +1,7 @@
 package talrevo.premieraccess;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.graphics.Color;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,9 +37,12 @@ public class NavigationTest extends AppTest {
         MainMenuActivity menu = login("alice", "dental1");
         click(menu, R.id.BenefitsBtn);
         MyBenefitsActivity benefits = next(menu, MyBenefitsActivity.class);
+        Robolectric.buildService(LogoutIntentService.class).create().get().onHandleIntent(null); // an earlier login
+        Timer earlier = LogoutIntentService.timer;
         LogoutIntentService service = Robolectric.buildService(LogoutIntentService.class).create().get();
         service.onHandleIntent(shadowOf(menu).getNextStartedService());
         service.timer.cancel();
+        assertThrows(IllegalStateException.class, () -> earlier.schedule(new TimerTask() { public void run() {} }, 1)); // cancelled by the new start
         long delay = service.timerTask.scheduledExecutionTime() - System.currentTimeMillis();
         assertTrue(delay > 899000 && delay <= 900000);
         service.timerTask.run();

@@ -3,6 +3,7 @@ package talrevo.premieraccess;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Picture;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -100,7 +101,7 @@ public class DentistDetailActivity extends Activity {
 		            String hideBackgroundHtml = "<style>body { background-color: transparent; }</style>";
 		            wv.getSettings().setJavaScriptEnabled(true);
 		            wv.loadDataWithBaseURL(getString(R.string.base_url), json.getString("Content") + hideBackgroundHtml, "text/html", "UTF-8", "about:blank");
-		            wv.setBackgroundColor(0);
+		            wv.setBackgroundColor(Color.TRANSPARENT);
 		            wv.setPictureListener(new MyPictureListener());
 		        } else {
 		        	LoadingDialog.dismiss();

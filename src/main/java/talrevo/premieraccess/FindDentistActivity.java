@@ -74,7 +74,7 @@ public class FindDentistActivity extends Activity {
         this.findDentist = (Button) findViewById(R.id.SearchForDentistBtn);
         ((LinearLayout) this.findViewById(R.id.FindDentistBarBtn)).setBackgroundResource(R.drawable.bg_tabpress9patch); //set active button
         ((ImageView) ((LinearLayout) this.findViewById(R.id.FindDentistBarBtn)).getChildAt(0)).setImageResource(R.drawable.icn_targetwhite);
-        ((TextView) ((LinearLayout) this.findViewById(R.id.FindDentistBarBtn)).getChildAt(1)).setTextColor(-1); //white
+        ((TextView) ((LinearLayout) this.findViewById(R.id.FindDentistBarBtn)).getChildAt(1)).setTextColor(Color.WHITE);
 
         //onclick listeners for bottom bar
         ((LinearLayout) this.findViewById(R.id.BenefitsBarBtn)).setOnClickListener(new View.OnClickListener() {
@@ -111,7 +111,7 @@ public class FindDentistActivity extends Activity {
             crit.setBearingRequired(false);
             crit.setCostAllowed(true);
             String bestProvider = lm.getBestProvider(crit, true);
-           lm.requestLocationUpdates(lm.getAllProviders().contains("network") ? "network" : bestProvider, 5000, (float) 100.0, locationListener);
+           lm.requestLocationUpdates(lm.getAllProviders().contains("network") ? "network" : bestProvider, 5000, 100.0f, locationListener);
         } catch (Exception ex) {
             Logger.getLogger(FindDentistActivity.class.getName()).log(Level.SEVERE, "LocationManager services not available!", ex);
         }

@@ -59,7 +59,7 @@ public class FindDentistResultsActivity extends Activity {
         }
         
         // Set the correct values to the buttons
-        ((Button)findViewById(R.id.SearchRadiusBtn2)).setText((CharSequence)(this.SearchRadiusOptions[searchRadius]));
+        ((Button)findViewById(R.id.SearchRadiusBtn2)).setText(SearchRadiusOptions[searchRadius]);
         
         //Create an alert builder
         AlertDialog.Builder builder;
@@ -85,7 +85,7 @@ public class FindDentistResultsActivity extends Activity {
             }
         });
         
-        ((Button)findViewById(R.id.SpecialtyBtn2)).setText((CharSequence)(this.SpecialtyOptions[specialtyOption]));
+        ((Button)findViewById(R.id.SpecialtyBtn2)).setText(SpecialtyOptions[specialtyOption]);
         
         //Create an alert builder
         AlertDialog.Builder builder3;
@@ -161,8 +161,8 @@ public class FindDentistResultsActivity extends Activity {
                 RelativeLayout providerRow = new RelativeLayout(this);
                 providerRow.setPadding(10, 5, 10, 5);
 
-                String providerId = providers.getJSONObject(i).getString("ProviderId").toString();
-                String officeId = providers.getJSONObject(i).getString("OfficeId").toString();
+                String providerId = providers.getJSONObject(i).getString("ProviderId");
+                String officeId = providers.getJSONObject(i).getString("OfficeId");
 
                 String[] providerIdentifierInfo = {providerId, officeId};
                 
@@ -190,8 +190,8 @@ public class FindDentistResultsActivity extends Activity {
                 nameAndCityLayout.setGravity(Gravity.LEFT);
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
                 nameAndCityLayout.setLayoutParams(params);
 
@@ -217,8 +217,8 @@ public class FindDentistResultsActivity extends Activity {
                 ratingsAndArrow.setGravity(Gravity.RIGHT);
 
                 RelativeLayout.LayoutParams ratingsParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                ratingsParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                ratingsParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                ratingsParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                ratingsParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
                 ratingsAndArrow.setLayoutParams(ratingsParams);
 

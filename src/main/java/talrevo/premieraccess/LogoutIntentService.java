@@ -21,10 +21,10 @@ public class LogoutIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent workIntent) {            
         // Cancel the running timer and set up a new one.
-        if (this.timer != null) {
-            this.timer.cancel();
+        if (timer != null) {
+            timer.cancel();
         }
-        this.timer = new Timer();
+        timer = new Timer();
         this.timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -38,7 +38,7 @@ public class LogoutIntentService extends IntentService {
         // Trigger the time out after 15 minutes
         // 15 minutes in ms
         final long logoutTime = 900000;
-        this.timer.schedule(this.timerTask, logoutTime);
+        timer.schedule(this.timerTask, logoutTime);
         Logger.getLogger(LogoutIntentService.class.getName()).log(Level.SEVERE, "Started timer");
     }   
 }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Picture;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -247,7 +248,7 @@ public class MyBenefitDetailsActivity extends Activity{
                     wv.getSettings().setBuiltInZoomControls(true);
                     wv.getSettings().setSupportZoom(true);
                     wv.loadDataWithBaseURL(getString(R.string.base_url), json.getString("Content") + hideBackgroundHtml, "text/html", "UTF-8", "about:blank");
-                    wv.setBackgroundColor(0);
+                    wv.setBackgroundColor(Color.TRANSPARENT);
                     wv.setPictureListener(new MyPictureListener());
                 } else {
                     Toast.makeText(getApplicationContext(),"There was a problem getting My Benefits", Toast.LENGTH_LONG).show();

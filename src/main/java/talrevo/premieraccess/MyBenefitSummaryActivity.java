@@ -51,9 +51,8 @@ public class MyBenefitSummaryActivity extends Activity{
         myPrefs = getSharedPreferences("PremierAccessPrefs", MODE_PRIVATE);
         b = getIntent().getExtras();
 
-        SharedPreferences mPrefs = getSharedPreferences("PremierAccessPrefs", MODE_PRIVATE);
-        Integer programId = mPrefs.getInt("PROGRAMID", -1);
-        Integer groupSubType = mPrefs.getInt("GROUPSUBTYPE", -1);
+        Integer programId = myPrefs.getInt("PROGRAMID", -1);
+        Integer groupSubType = myPrefs.getInt("GROUPSUBTYPE", -1);
 
         if (programId == 6 || programId == 12 || programId == 13 || groupSubType == 12){
             DynamicPDF = false;
@@ -183,8 +182,6 @@ public class MyBenefitSummaryActivity extends Activity{
                             startActivity(browserIntent);
                             finish();
                         } else {
-                            if (isUtah) {
-                            }
                             Toast.makeText(getApplicationContext(), "There was a problem getting Benefit Summary", Toast.LENGTH_LONG).show();
                             finish();
                         }

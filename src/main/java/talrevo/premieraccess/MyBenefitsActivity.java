@@ -97,10 +97,10 @@ public class MyBenefitsActivity extends Activity {
 
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.talrevo.custom.intent.action.LOGOUT");
+        filter.addAction(LogoutIntentService.LOGOUT_INTENT);
         receiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                if(intent.getAction().equals("com.talrevo.custom.intent.action.LOGOUT")) {
+                if(intent.getAction().equals(LogoutIntentService.LOGOUT_INTENT)) {
                     // Start the MainActivity and stay there
                     Intent logoutIntent = new Intent(getApplicationContext(), MainActivity.class);
                     logoutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -398,8 +398,7 @@ public class MyBenefitsActivity extends Activity {
                         tv.setTypeface(null, Typeface.BOLD);
                         tv.setTextColor(Color.parseColor("#274A7D"));
                         if (!eligible) {
-                            String temp = tv.getText() + " (Inactive)";
-                            tv.setText(temp);
+                            tv.setText(tv.getText() + " (Inactive)");
                             tv.setTextColor(Color.GRAY);
                         }
                         nameAndIdLayout.addView(tv);
@@ -497,8 +496,8 @@ public class MyBenefitsActivity extends Activity {
                                     Intent myBenefitDetailsIntent = new Intent(v.getContext(), MyBenefitDetailsActivity.class);
 
                                     Bundle b = new Bundle();
-                                    b.putString("MemberId", ((String[]) v.getTag())[0].toString());
-                                    b.putString("BPType", ((String[]) v.getTag())[1].toString());
+                                    b.putString("MemberId", ((String[]) v.getTag())[0]);
+                                    b.putString("BPType", ((String[]) v.getTag())[1]);
                                     myBenefitDetailsIntent.putExtras(b);
                                     // Launch activity to show the member's benefit details
                                     startActivity(myBenefitDetailsIntent);

@@ -150,7 +150,7 @@ public class MyIDCardActivity extends Activity {
                         });
 
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
                         LinearLayout nameLayout = new LinearLayout(MyIDCardActivity.this);
                         nameLayout.setOrientation(LinearLayout.VERTICAL);
@@ -168,8 +168,8 @@ public class MyIDCardActivity extends Activity {
                         memberRow.addView(nameLayout);
 
                         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                        params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                        params1.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                        params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                        params1.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
                         ImageView img = new ImageView(MyIDCardActivity.this);
                         img.setImageResource(R.drawable.icn_arrowright);

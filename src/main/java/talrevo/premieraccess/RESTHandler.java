@@ -35,14 +35,11 @@ public class RESTHandler {
         String s = "";
         // Any Type other than "POST" (any case) is sent as a GET with the full URL.
         if (Type.equalsIgnoreCase("POST")) {
-            String temp;
             String[] queryString;
             String Value, Key, serverURL;
 
-            temp = urlString;
-            
             // split into server URL and query string, which is sent as the form body
-            queryString = temp.split("\\?", 2);
+            queryString = urlString.split("\\?", 2);
             serverURL = queryString[0];
             Logger.getLogger(RESTHandler.class.getName()).log(Level.SEVERE, "URL = " + serverURL);
             // The URL must contain '?'; without it there is no second part and this line throws
@@ -107,9 +104,9 @@ public class RESTHandler {
         Set<Entry<String, String>> s = mp.entrySet();
         Iterator<Entry<String, String>> it = s.iterator();
         while (it.hasNext()) {
-            Entry<String, String> m = (Entry<String, String>) it.next();
-            key = (String) m.getKey();
-            value = (String) m.getValue();
+            Entry<String, String> m = it.next();
+            key = m.getKey();
+            value = m.getValue();
             URL += key + "=" + Uri.encode(value) + "&";
         }
         Logger.getLogger(RESTHandler.class.getName()).log(Level.SEVERE, baseURL);

@@ -43,7 +43,7 @@ public class FindDentistActivity extends Activity {
     protected Button findDentist;
     protected int SearchRadius = 0,SpecialtyOption=0;
     protected int programId;
-    protected ProgressDialog loadingDialog=null;
+    protected ProgressDialog locationDialog=null;
     protected Timer findCurLocationTimer;
     protected CharSequence[] SearchRadiusOptions = {"1 mile", "5 miles", "10 miles", "20 miles", "60 miles"};
     protected CharSequence[] SpecialtyOptions = {"General Practitioner","Oral Surgeon","Endodontist","Orthodontist","Pedodontist","Periodontist","Prosthodontist"};
@@ -119,11 +119,11 @@ public class FindDentistActivity extends Activity {
 
             public void onClick(View view) {
 
-                 loadingDialog = ProgressDialog.show(FindDentistActivity.this, "", "Getting your location. Please wait...", true);
+                 locationDialog = ProgressDialog.show(FindDentistActivity.this, "", "Getting your location. Please wait...", true);
                         findCurLocationTimer.schedule(new TimerTask() {
                              @Override
                              public void run() {
-                               loadingDialog.dismiss();
+                               locationDialog.dismiss();
                                showToast("Sorry, we couldn't find your coordinates");
                                this.cancel();
 
@@ -266,12 +266,12 @@ public class FindDentistActivity extends Activity {
             // Called when a new location is found by the network location provider.
             Longitude = String.valueOf(loc.getLongitude());
             Latitude =  String.valueOf(loc.getLatitude());
-            if(loadingDialog!=null){
+            if(locationDialog!=null){
                findCurLocationTimer.cancel();
                // a cancelled Timer cannot schedule again
                findCurLocationTimer = new Timer();
-            loadingDialog.dismiss();
-            loadingDialog = null;
+            locationDialog.dismiss();
+            locationDialog = null;
          FindDentistActivity.this.edit.setText("Current Location");
         FindDentistActivity.this.edit.setTextColor(Color.BLUE);}
             Logger.getLogger(FindDentistActivity.class.getName()).log(Level.SEVERE,"Location Changed : Long("+Longitude+") Lat("+Latitude+")");
@@ -302,15 +302,15 @@ public class FindDentistActivity extends Activity {
         @Override
         protected String doInBackground(String... params) {
             RESTHandler geocodeRest = new RESTHandler();
-            String findDestistLocationText = edit.getText().toString();
+            String findDentistLocationText = edit.getText().toString();
             FirstName = "\""+((EditText)FindDentistActivity.this.findViewById(R.id.DentistFirstNameText)).getText().toString()+"\"";//keep the double quotes
             LastName = "\""+((EditText)FindDentistActivity.this.findViewById(R.id.DentistLastNameText)).getText().toString()+"\"";//keep the double quotes
         
             String result = "";
-            if (findDestistLocationText.equals("")) { //enter an address, or current location
+            if (findDentistLocationText.equals("")) { //enter an address, or current location
                 result = "";
             } else {
-                if (!findDestistLocationText.equalsIgnoreCase("Current Location")) {
+                if (!findDentistLocationText.equalsIgnoreCase("Current Location")) {
                     try {
                         //change address to lat and long
                         Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, "Looking up address with Google");
@@ -318,7 +318,7 @@ public class FindDentistActivity extends Activity {
                         Map<String, String> mp = new HashMap<String, String>();
                         //add params to hash map
                         mp.put("sensor", "false");
-                        mp.put("address", findDestistLocationText);
+                        mp.put("address", findDentistLocationText);
                         String jsonStr = geocodeRest.readUrl(geocodeRest.createRESTUrl("http://maps.google.com/maps/api/geocode/json", mp), "GET");
                         //parse through JSON string into lat and long
                         org.json.JSONObject jObj = new org.json.JSONObject(jsonStr);

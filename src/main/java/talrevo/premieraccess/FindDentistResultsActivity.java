@@ -62,10 +62,10 @@ public class FindDentistResultsActivity extends Activity {
         ((Button)findViewById(R.id.SearchRadiusBtn2)).setText(SearchRadiusOptions[searchRadius]);
         
         //Create an alert builder
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(this);
-        builder.setTitle("Search Radius");
-        builder.setSingleChoiceItems(SearchRadiusOptions, searchRadius, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder radiusBuilder;
+        radiusBuilder = new AlertDialog.Builder(this);
+        radiusBuilder.setTitle("Search Radius");
+        radiusBuilder.setSingleChoiceItems(SearchRadiusOptions, searchRadius, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int idxSelected) {
                 dialog.dismiss();
                 searchRadius = idxSelected;
@@ -75,7 +75,7 @@ public class FindDentistResultsActivity extends Activity {
                 new SearchDentistTask().execute();
             }
         });
-        final AlertDialog radiusAlert = builder.create();
+        final AlertDialog radiusAlert = radiusBuilder.create();
         ((Button)findViewById(R.id.SearchRadiusBtn2)).setOnClickListener(new View.OnClickListener()
         { 
             @Override
@@ -88,10 +88,10 @@ public class FindDentistResultsActivity extends Activity {
         ((Button)findViewById(R.id.SpecialtyBtn2)).setText(SpecialtyOptions[specialtyOption]);
         
         //Create an alert builder
-        AlertDialog.Builder builder3;
-        builder3 = new AlertDialog.Builder(this);
-        builder3.setTitle("Specialty");
-        builder3.setSingleChoiceItems(SpecialtyOptions, specialtyOption, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder specialtyBuilder;
+        specialtyBuilder = new AlertDialog.Builder(this);
+        specialtyBuilder.setTitle("Specialty");
+        specialtyBuilder.setSingleChoiceItems(SpecialtyOptions, specialtyOption, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int idxSelected) {
                 dialog.dismiss();
                 specialtyOption = idxSelected;
@@ -102,7 +102,7 @@ public class FindDentistResultsActivity extends Activity {
                 new SearchDentistTask().execute();
             }
         });
-        final AlertDialog specialtyAlert = builder3.create();
+        final AlertDialog specialtyAlert = specialtyBuilder.create();
         ((Button)findViewById(R.id.SpecialtyBtn2)).setOnClickListener(new View.OnClickListener()
         { 
             @Override

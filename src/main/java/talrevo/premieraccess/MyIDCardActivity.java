@@ -140,7 +140,7 @@ public class MyIDCardActivity extends Activity {
                                 b.putString("GroupName", member.GroupName);
                                 b.putString("GroupId", member.GroupId);
                                 b.putString("EffectiveDate", member.EffectiveDate);
-                                b.putBoolean("Elibible", member.Eligible);
+                                b.putBoolean("Eligible", member.Eligible);
                                 b.putString("CIN", member.CIN);
                                 b.putString("PCD", member.PCDName);
 
@@ -167,13 +167,13 @@ public class MyIDCardActivity extends Activity {
 
                         memberRow.addView(nameLayout);
 
-                        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                        params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-                        params1.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+                        RelativeLayout.LayoutParams arrowParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                        arrowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                        arrowParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
                         ImageView img = new ImageView(MyIDCardActivity.this);
                         img.setImageResource(R.drawable.icn_arrowright);
-                        img.setLayoutParams(params1);
+                        img.setLayoutParams(arrowParams);
 
                         memberRow.addView(img);
 

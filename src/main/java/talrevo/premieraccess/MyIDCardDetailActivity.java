@@ -108,7 +108,7 @@ public class MyIDCardDetailActivity extends Activity {
         Calendar cal = Calendar.getInstance();
         StringBuilder eligibleSB = new StringBuilder();
         eligibleSB.append("Eligibility is ");
-        if(!b.getBoolean("Elibible")) {
+        if(!b.getBoolean("Eligible")) {
             eligibleSB.append("NOT ");
         }
         eligibleSB.append("current for " + monthName[ cal.get(Calendar.MONTH) ] + " "+ cal.get(Calendar.YEAR));
@@ -132,14 +132,14 @@ public class MyIDCardDetailActivity extends Activity {
             ((TextView) findViewById(R.id.IDFooterInformation)).setText(((TextView)findViewById(R.id.IDFooterInformation)).getText().toString().replace("www.premierlife.com", "www.plan-two.example"));
 
             if (b.getString("PCD").equalsIgnoreCase("")) {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                builder2.setMessage("In order to print an ID card, you must be assigned to a Dentist.  Please call (555) 010-0002.")
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("In order to print an ID card, you must be assigned to a Dentist.  Please call (555) 010-0002.")
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-                AlertDialog alert = builder2.create();
+                AlertDialog alert = builder.create();
                 alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface dialog) {
                         finish();
@@ -165,7 +165,7 @@ public class MyIDCardDetailActivity extends Activity {
             ((TextView) findViewById(R.id.IDCard_PlanDescription)).setText("Traditional $0 Copay");
         }
 
-        if(b.getBoolean("Elibible")) {
+        if(b.getBoolean("Eligible")) {
             ((Button) findViewById(R.id.SendBtn)).setOnClickListener(faxEmailClickListener);
         }
         else {

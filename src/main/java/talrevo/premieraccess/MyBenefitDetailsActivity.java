@@ -117,48 +117,35 @@ public class MyBenefitDetailsActivity extends Activity{
         builder.setPositiveButton("Send", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                final RESTHandler rest = new RESTHandler();
-                final String baseURL = getString(R.string.rest_url);
+                RESTHandler rest = new RESTHandler();
+                String baseURL = getString(R.string.rest_url);
 
-                new Thread() {
-                    public void run() {
-                        try {
-                            Map<String,String> mp = new HashMap<String,String>();
-                            mp.put("Username", UserName);
-                            mp.put("Password", Password);
-                            mp.put("MemberId", MemberId);
-                            mp.put("NetworkType", NetworkType);
-                            mp.put("SendType", FaxEmailChoice.toLowerCase());
+                try {
+                    Map<String,String> mp = new HashMap<String,String>();
+                    mp.put("Username", UserName);
+                    mp.put("Password", Password);
+                    mp.put("MemberId", MemberId);
+                    mp.put("NetworkType", NetworkType);
+                    mp.put("SendType", FaxEmailChoice.toLowerCase());
 
-                            String SendDestination = ((EditText)dialogLayout.findViewById(R.id.SendDestinationText)).getText().toString();
+                    String SendDestination = ((EditText)dialogLayout.findViewById(R.id.SendDestinationText)).getText().toString();
 
-                            // Fax numbers are sent as an address of the email-to-fax gateway
-                            if(FaxEmailChoice.equalsIgnoreCase("fax")){
-                                SendDestination = "1" + SendDestination + "@faxgateway.example";
-                            }
-
-                            mp.put("SendDestination", SendDestination);
-                            String fullUrl = rest.createRESTUrl(baseURL+"SendBenefitDetails", mp);
-                            // Confirm only when the server reports the message as sent
-                            if (new JSONObject(rest.readUrl(fullUrl)).getString("Status").equalsIgnoreCase("Success")) {
-                                runOnUiThread(new Runnable() {
-                                    public void run() {
-                                        showEmailFaxSentConfirmation();
-                                    }
-                                });
-                                return;
-                            }
-
-                        } catch (Exception ex) {
-                            Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
-                        }
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                Toast.makeText(getApplicationContext(), "Email/Fax was not sent", Toast.LENGTH_LONG).show();
-                            }
-                        });
+                    // Fax numbers are sent as an address of the email-to-fax gateway
+                    if(FaxEmailChoice.equalsIgnoreCase("fax")){
+                        SendDestination = "1" + SendDestination + "@faxgateway.example";
                     }
-                }.start();
+
+                    mp.put("SendDestination", SendDestination);
+                    String fullUrl = rest.createRESTUrl(baseURL+"SendBenefitDetails", mp);
+                    EmailFaxSender.send(MyBenefitDetailsActivity.this, fullUrl, new Runnable() {
+                        public void run() {
+                            showEmailFaxSentConfirmation();
+                        }
+                    });
+
+                } catch (Exception ex) {
+                    Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
+                }
                 dialog.dismiss();
             }
 

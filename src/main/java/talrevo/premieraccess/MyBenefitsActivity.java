@@ -223,45 +223,32 @@ public class MyBenefitsActivity extends Activity {
                 // This is called when the user clicks Send for entering Fax or Email. It sends a request to the web service
                 // to email/fax the benefit summary
 
-                final RESTHandler rest = new RESTHandler();
-                final String baseURL = getString(R.string.rest_url);
-                final SharedPreferences myPrefs = getSharedPreferences("PremierAccessPrefs", MODE_PRIVATE);
+                RESTHandler rest = new RESTHandler();
+                String baseURL = getString(R.string.rest_url);
+                SharedPreferences myPrefs = getSharedPreferences("PremierAccessPrefs", MODE_PRIVATE);
 
-                new Thread() {
-                    public void run() {
-                        try {
-                            Map<String,String> mp = new HashMap<String,String>();
-                            mp.put("Username", myPrefs.getString("USERNAME", null));
-                            mp.put("Password", myPrefs.getString("PASSWORD", null));
-                            mp.put("MemberId", SelectedMemberId);
-                            mp.put("NetworkType", "1");
-                            mp.put("SendType", FaxEmailChoice.toLowerCase());
-                            String SendDestination = ((EditText) dialogLayout.findViewById(R.id.SendDestinationText)).getText().toString();
-                            if (FaxEmailChoice.equalsIgnoreCase("fax")) {
-                                SendDestination = "1" + SendDestination + "@fax.example";
-                            }
-                            mp.put("SendDestination", SendDestination);
-                            Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, baseURL + "SendBenefitSummary");
-                            // Confirm only when the server reports the message as sent
-                            if (new JSONObject(rest.readUrl(rest.createRESTUrl(baseURL + "SendBenefitSummary", mp))).getString("Status").equalsIgnoreCase("Success")) {
-                                runOnUiThread(new Runnable() {
-                                    public void run() {
-                                        showEmailFaxSentConfirmation();
-                                    }
-                                });
-                                return;
-                            }
-                        }
-                        catch (Exception ex){
-                            Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
-                        }
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                Toast.makeText(getApplicationContext(), "Email/Fax was not sent", Toast.LENGTH_LONG).show();
-                            }
-                        });
+                try {
+                    Map<String,String> mp = new HashMap<String,String>();
+                    mp.put("Username", myPrefs.getString("USERNAME", null));
+                    mp.put("Password", myPrefs.getString("PASSWORD", null));
+                    mp.put("MemberId", SelectedMemberId);
+                    mp.put("NetworkType", "1");
+                    mp.put("SendType", FaxEmailChoice.toLowerCase());
+                    String SendDestination = ((EditText) dialogLayout.findViewById(R.id.SendDestinationText)).getText().toString();
+                    if (FaxEmailChoice.equalsIgnoreCase("fax")) {
+                        SendDestination = "1" + SendDestination + "@fax.example";
                     }
-                }.start();
+                    mp.put("SendDestination", SendDestination);
+                    Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, baseURL + "SendBenefitSummary");
+                    EmailFaxSender.send(MyBenefitsActivity.this, rest.createRESTUrl(baseURL + "SendBenefitSummary", mp), new Runnable() {
+                        public void run() {
+                            showEmailFaxSentConfirmation();
+                        }
+                    });
+                }
+                catch (Exception ex){
+                    Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
+                }
 
                 dialog.dismiss();
             }

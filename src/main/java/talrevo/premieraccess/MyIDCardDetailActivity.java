@@ -21,8 +21,6 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.json.JSONObject;
-
 public class MyIDCardDetailActivity extends Activity {
 
     protected String UserName;
@@ -191,45 +189,32 @@ public class MyIDCardDetailActivity extends Activity {
 
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                final RESTHandler rest = new RESTHandler();
+                RESTHandler rest = new RESTHandler();
                 final String baseURL = getString(R.string.rest_url);
 
-                new Thread() {
-                    public void run() {
-                        try {
-                            Map<String, String> mp = new HashMap<String, String>();
-                            mp.put("Username", UserName);
-                            mp.put("Password", Password);
-                            mp.put("MemberId", MemberId);
-                            mp.put("SendType", FaxEmailChoice.toLowerCase());
+                try {
+                    Map<String, String> mp = new HashMap<String, String>();
+                    mp.put("Username", UserName);
+                    mp.put("Password", Password);
+                    mp.put("MemberId", MemberId);
+                    mp.put("SendType", FaxEmailChoice.toLowerCase());
 
-                            String SendDestination = ((EditText) dialogLayout.findViewById(R.id.SendDestinationText)).getText().toString();
+                    String SendDestination = ((EditText) dialogLayout.findViewById(R.id.SendDestinationText)).getText().toString();
 
-                            // Fax numbers are sent as an address at the fax gateway
-                            if (FaxEmailChoice.equalsIgnoreCase("fax")) {
-                                SendDestination = "1" + SendDestination + "@fax-gateway.example";
-                            }
-                            mp.put("SendDestination", SendDestination);
-
-                            // Confirm only when the server reports the message as sent
-                            if (new JSONObject(rest.readUrl(rest.createRESTUrl(baseURL + "MemberIDCard", mp))).getString("Status").equalsIgnoreCase("Success")) {
-                                runOnUiThread(new Runnable() {
-                                    public void run() {
-                                        showEmailFaxSentConfirmation();
-                                    }
-                                });
-                                return;
-                            }
-                        } catch (Exception ex) {
-                            Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
-                        }
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                Toast.makeText(getApplicationContext(), "Email/Fax was not sent", Toast.LENGTH_LONG).show();
-                            }
-                        });
+                    // Fax numbers are sent as an address at the fax gateway
+                    if (FaxEmailChoice.equalsIgnoreCase("fax")) {
+                        SendDestination = "1" + SendDestination + "@fax-gateway.example";
                     }
-                }.start();
+                    mp.put("SendDestination", SendDestination);
+
+                    EmailFaxSender.send(MyIDCardDetailActivity.this, rest.createRESTUrl(baseURL + "MemberIDCard", mp), new Runnable() {
+                        public void run() {
+                            showEmailFaxSentConfirmation();
+                        }
+                    });
+                } catch (Exception ex) {
+                    Logger.getLogger(MainActivity.class.getName()).log(Level.SEVERE, null, ex);
+                }
 
                 dialog.dismiss();
             }
